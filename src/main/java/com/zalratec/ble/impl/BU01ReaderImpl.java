@@ -172,7 +172,7 @@ public class BU01ReaderImpl implements BU01_Reader {
         this.connecting = true;
         this.device.connect(context, new BleDevice.DeviceCallback() {
             @Override
-            public void onConnected() {
+            public void onConnect() {
                 BU01ReaderImpl.this.connecting = false;
                 BU01ReaderImpl.this.connected = true;
                 // This clears any call left over from an earlier link, so the first command after
@@ -184,7 +184,7 @@ public class BU01ReaderImpl implements BU01_Reader {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onDisconnect() {
                 BU01ReaderImpl.this.connecting = false;
                 BU01ReaderImpl.this.connected = false;
                 if (callback != null) {
@@ -864,7 +864,7 @@ public class BU01ReaderImpl implements BU01_Reader {
         }
         buffer.put((byte) 0x7e);
         // The CRC is computed starting at index 1, so the 0xBB header byte is not included.
-        short crc16 = Crc16Util.crc16(buffer.array(), 1, 3 + 2 + infoSize);
+        short crc16 = Crc16Util.crc16Ccitt(buffer.array(), 1, 3 + 2 + infoSize);
         buffer.putShort(crc16);
         return buffer.array();
     }

@@ -1,28 +1,28 @@
 package com.zalratec.ble.impl;
 
 /**
- * One parsed frame: frame byte 1 as cmd, byte 2 as status, plus the payload.
+ * One parsed frame: frame byte 1 as type, byte 2 as command, plus the payload.
  */
 public class Reply {
-  private byte cmd;
-  private byte status;
-  private byte[] data;
+  private byte type;
+  private byte command;
+  private byte[] payload;
 
-  public Reply(byte cmd, byte status, byte[] data) {
-    this.cmd = cmd;
-    this.status = status;
-    this.data = data;
+  public Reply(byte type, byte command, byte[] payload) {
+    this.type = type;
+    this.command = command;
+    this.payload = payload;
   }
 
-  public byte getCmd() {
-    return cmd;
+  public byte getType() {
+    return type;
   }
 
-  public byte getStatus() {
-    return status;
+  public byte getCommand() {
+    return command;
   }
 
-  public byte[] getData() {
-    return data;
+  public byte[] getPayload() {
+    return payload;
   }
 }

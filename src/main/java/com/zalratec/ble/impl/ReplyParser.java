@@ -9,6 +9,7 @@ class ReplyParser {
   private int frameLength;
   private int lastResult = STATUS_ERR_1;
   private boolean ready;
+  private boolean tagSeen;
   static final int TYPE_NONE = 0;
   static final int TYPE_COMMAND = 1;
   static final int TYPE_RESPONSE = 2;
@@ -35,7 +36,7 @@ class ReplyParser {
    * Call only after feed has accepted a complete frame. It removes that frame and keeps any bytes
    * that follow.
    */
-  Reply takeFrame() {
+  Reply takeReply() {
     byte[] packetRaw = new byte[buffer.length];
     int len = ((buffer[3] & 0xFF) << 8) + (buffer[4] & 0xFF);
     byte[] packetData = new byte[len];
@@ -46,6 +47,14 @@ class ReplyParser {
     System.arraycopy(buffer, 0 + len + 9 - 1, remainBuffer, 0, remainBuffer.length);
     buffer = remainBuffer;
     return new Reply(packetRaw[1], packetRaw[2], packetData);
+  }
+
+  /**
+   * Whether feed has accepted a whole single-inventory frame (command 0x22) since this parser was
+   * made.
+   */
+  boolean hasTag() {
+    return tagSeen;
   }
 
   // Appends the bytes and checks the first buffered frame: 1 while it is incomplete,
@@ -77,6 +86,9 @@ class ReplyParser {
     short checkSum = Crc16Util.crc16Ccitt(packet, 1, len + 5);
     if (packet[len + 6] != (byte) (checkSum >> 8) || packet[len + 7] != (byte) checkSum) {
       return -3;
+    }
+    if (packet[2] == 34) {
+      tagSeen = true;
     }
     if (buffer.length > packet.length) {
       // more data follows the first frame
