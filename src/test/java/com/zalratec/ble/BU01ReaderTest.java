@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BU01ReaderTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
-    private static final String NAME = "BU01 reader";
+    private static final String NAME = "UHF reader";
     private static final String OTHER = "11:22:33:44:55:66";
     private static final byte[] OTHER_RECORD = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0D, 0x18};
     private static final byte[] PC = {0x30, 0x00};

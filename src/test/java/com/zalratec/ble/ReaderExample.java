@@ -30,7 +30,7 @@ public class ReaderExample {
     public void run() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ReaderStandIn device = new ReaderStandIn("C0:FF:EE:00:00:01", "BU01 reader", "V2.0.4 build 2026-11", 87);
+        ReaderStandIn device = new ReaderStandIn("C0:FF:EE:00:00:01", "UHF reader", "V2.0.4 build 2026-11", 87);
         byte[] user = {0x12, 0x34, 0x56, 0x78};
         device.addTag(new ReaderStandIn.Tag(new byte[] {0x30, 0x00},
                 new byte[] {(byte) 0xE2, 0x00, 0x47, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99},
