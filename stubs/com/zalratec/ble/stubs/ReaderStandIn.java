@@ -42,8 +42,8 @@ public class ReaderStandIn {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
-     * The reader's advertisement up to its address: flags, the 16-bit services FEE7 and FFB0, then
-     * manufacturer data whose last six bytes are the address.
+     * The start of the reader's advertisement, which BleScannerImpl matches: flags, the 16-bit
+     * services FEE7 and FFB0, then manufacturer data that this stand-in ends with its address.
      */
     private static final byte[] RECORD_START = {0x02, 0x01, 0x06, 0x05, 0x02, (byte) 0xE7, (byte) 0xFE,
             (byte) 0xB0, (byte) 0xFF, 0x15, (byte) 0xFF, (byte) 0xB4, 0x00, (byte) 0xE7, (byte) 0xA2, (byte) 0xA7,
