@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zalratec.ble.impl.EpcReply;
 import com.zalratec.ble.stubs.ReaderStandIn;
@@ -121,6 +122,17 @@ public class BU01ReaderTest {
         assertEquals(asList(asList(NAME, ADDRESS, -48)), results);
     }
 
+    /** In airplane mode the adapter gives no LE scanner, as while Bluetooth is still turning on. */
+    @Test
+    public void j3ScanStartedOnceBluetoothIsOnAfterTheServiceWasMade() {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        BU01_Service service = BU01_Factory.bu01(context, found -> got(found.getAddress()));
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        service.scanForBU01BleReader();
+        device.advertise(-48);
+        assertEquals(asList(asList(ADDRESS)), results);
+    }
+
     @Test
     public void j4ReaderFromAKnownAddress() {
         assertEquals(asList(NAME, ADDRESS, 0), asList(reader.getName(), reader.getAddress(), reader.getRssi()));
@@ -189,6 +201,24 @@ public class BU01ReaderTest {
         assertArrayEquals(PC, tag.getPc());
         assertArrayEquals(EPC, tag.getEpc());
         assertEquals(-20.9f, tag.getRssi(), 0.0f);
+    }
+
+    @Test
+    public void j10InventoryRefusedAsBusyLeavesThePendingOnesTags() {
+        connect();
+        device.setAnswering(false);
+        reader.singleInventory(this::got);
+        reader.singleInventory(this::got);
+        assertEquals(asList(-202, null), results.get(results.size() - 1));
+        device.setAnswering(true);
+        assertEquals(1, ((List<?>) run().get(1)).size());
+    }
+
+    @Test
+    public void j10InventoryStartedFromTheLastOnesCallbackKeepsItsTags() {
+        connect();
+        reader.singleInventory((code, tags) -> reader.singleInventory(this::got));
+        assertEquals(1, ((List<?>) run().get(1)).size());
     }
 
     @Test
@@ -356,6 +386,23 @@ public class BU01ReaderTest {
         assertEquals(asList("connect"), results.get(results.size() - 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(asList(-301, 0), results.get(results.size() - 1));
+    }
+
+    /** The waiting call ends with the link, and its timeout can't cut short the next link's command. */
+    @Test
+    public void linkDropEndsThePendingCommand() {
+        connect();
+        device.setAnswering(false);
+        reader.getBattery(this::got);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        reader.disconnect();
+        assertEquals(asList(-301, 0), run());
+        connect();
+        reader.getBuzzer(this::got);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+        assertEquals(asList("connect"), results.get(results.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertEquals(asList(-301, (byte) 0), results.get(results.size() - 1));
     }
 
     @Test

@@ -113,8 +113,9 @@ public class BU01ReaderImpl implements BU01_Reader {
 
     private List<Reply> inventoryResults;
     /**
-     * Runs on the main looper after 2000 ms with no completed reply. It drops the parser and hands
-     * -301 to the waiting call exactly once, because the field is cleared before invoking.
+     * Runs on the main looper after 2000 ms with no completed reply, or at once when the link
+     * drops. It drops the parser and hands -301 to the waiting call exactly once, because the field
+     * is cleared before invoking.
      */
     private Runnable timeoutTask = new Runnable() {
         @Override
@@ -190,9 +191,10 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (callback != null) {
                     callback.onDisconnect();
                 }
-                // The pending call is dropped without being invoked. A timeout still posted later
-                // finds no callback and only clears the parser.
-                BU01ReaderImpl.this.pendingCallback = null;
+                // The pending call gets the timeout's -301 now, and the posted timeout is cancelled,
+                // so it cannot cut short a command sent on the next link.
+                handler.removeCallbacks(timeoutTask);
+                timeoutTask.run();
             }
 
             @Override
@@ -497,8 +499,11 @@ public class BU01ReaderImpl implements BU01_Reader {
 
     @Override
     public void singleInventory(final BU01_Reader.SingleInventoryCallback callback) {
-        // The list is replaced before sending, so results from an earlier inventory never mix in.
-        inventoryResults = new ArrayList<>();
+        // The list is replaced before sending, so results from an earlier inventory never mix in,
+        // but not while a command is pending, as this call is then refused as busy.
+        if (pendingCallback == null) {
+            inventoryResults = new ArrayList<>();
+        }
         byte[] frame = buildFrame(CMD_SINGLE_INVENTORY);
         sendFrame(frame, new ResultCallback() {
             @Override
@@ -516,8 +521,11 @@ public class BU01ReaderImpl implements BU01_Reader {
                     callback.onResult(0, list);
                 }
                 // The list is cleared on both success and error, so frames that arrive later are
-                // not collected.
-                inventoryResults = null;
+                // not collected. A command pending by now (the one this call was refused for, or one
+                // sent from the callback) keeps the list.
+                if (pendingCallback == null) {
+                    inventoryResults = null;
+                }
             }
         });
     }

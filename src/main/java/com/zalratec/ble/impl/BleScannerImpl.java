@@ -61,7 +61,8 @@ public class BleScannerImpl implements BleScanner {
             adapter.enable();
         }
 
-        // The LE scanner API exists from API 21; on older versions scanner stays null.
+        // The LE scanner API exists from API 21; on older versions scanner stays null. While
+        // Bluetooth is off the adapter gives none, so scanForBU01BleReader fetches it again.
         if (Build.VERSION.SDK_INT >= 21) {
             scanner = adapter.getBluetoothLeScanner();
         }
@@ -102,6 +103,7 @@ public class BleScannerImpl implements BleScanner {
 
         if (Build.VERSION.SDK_INT >= 21) {
             useFilteredScan = true;
+            scanner = adapter.getBluetoothLeScanner();
             scanner.startScan(null, new ScanSettings.Builder().build(), lollipopCallback);
         } else {
             adapter.startLeScan(bu01Callback);

@@ -106,15 +106,15 @@ public class GattBleDevice implements BleDevice {
 
   /**
    * Only one chunk is in flight at a time; the next goes out from onCharacteristicWrite, because
-   * Android accepts one outstanding GATT operation at a time.
+   * Android accepts one outstanding GATT operation at a time. A refused write, as while a chunk of
+   * the previous send awaits its callback, keeps its chunk queued for that callback to send.
    */
   private void sendNextChunk() {
     if (pendingChunks.size() > 0) {
       byte[] data = pendingChunks.get(0);
-      pendingChunks.remove(0);
       dataCharacteristic.setValue(data);
-      if (gatt != null) {
-        gatt.writeCharacteristic(dataCharacteristic);
+      if (gatt != null && gatt.writeCharacteristic(dataCharacteristic)) {
+        pendingChunks.remove(0);
       }
     }
   }
