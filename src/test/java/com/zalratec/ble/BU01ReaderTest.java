@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The jobs J1-J25 from BU01_Factory through the project's classes to the reader stand-in, then the
- * rules that every command rests on. Each callback's arguments are recorded as one list.
+ * Each use of the library from BU01_Factory through the project's classes to the reader stand-in,
+ * then the rules that every command rests on. Each callback's arguments are recorded as one list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BU01ReaderTest {
@@ -105,26 +105,26 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j1ScanForBleReportsEveryAdvertiser() {
+    public void scanForBleReportsEveryAdvertiser() {
         scan(BU01_Service::scanForBle);
         assertEquals(asList(asList(NAME, ADDRESS, -48), asList(null, OTHER, -70)), results);
     }
 
     @Test
-    public void j2ScanForBleReaderReportsOnlyTheReadersRecord() {
+    public void scanForBleReaderReportsOnlyTheReadersRecord() {
         scan(BU01_Service::scanForBleReader);
         assertEquals(asList(asList(NAME, ADDRESS, -48)), results);
     }
 
     @Test
-    public void j3ScanForBU01BleReaderReportsOnlyServiceFFB0() {
+    public void scanForBU01BleReaderReportsOnlyServiceFFB0() {
         scan(BU01_Service::scanForBU01BleReader);
         assertEquals(asList(asList(NAME, ADDRESS, -48)), results);
     }
 
     /** In airplane mode the adapter gives no LE scanner, as while Bluetooth is still turning on. */
     @Test
-    public void j3ScanStartedOnceBluetoothIsOnAfterTheServiceWasMade() {
+    public void scanStartedOnceBluetoothIsOnAfterTheServiceWasMade() {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         BU01_Service service = BU01_Factory.bu01(context, found -> got(found.getAddress()));
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
@@ -134,13 +134,13 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j4ReaderFromAKnownAddress() {
+    public void readerFromAKnownAddress() {
         assertEquals(asList(NAME, ADDRESS, 0), asList(reader.getName(), reader.getAddress(), reader.getRssi()));
         assertThrows(IllegalArgumentException.class, () -> BU01_Factory.bu01ByAddress(context, "C0:FF:EE"));
     }
 
     @Test
-    public void j5ConnectAndDisconnect() {
+    public void connectAndDisconnect() {
         reader.connect(context, link);
         assertTrue(reader.isConnecting());
         assertEquals(asList("connect"), run());
@@ -152,14 +152,14 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j6VersionSplitAcrossNotifications() {
+    public void versionSplitAcrossNotifications() {
         connect();
         reader.getVersion(this::got);
         assertEquals(asList(0, "V2.0.4 build 2026-11"), run());
     }
 
     @Test
-    public void j7BandArea() {
+    public void bandArea() {
         connect();
         reader.setBandArea(this::got, BU01_Reader.AREA_EUROPE);
         assertEquals(asList(0), run());
@@ -170,7 +170,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j8Channel() {
+    public void channel() {
         connect();
         reader.setChannel(this::got, (byte) 7);
         assertEquals(asList(0), run());
@@ -179,7 +179,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j9Power() {
+    public void power() {
         connect();
         reader.setPower(this::got, (byte) 20);
         assertEquals(asList(0), run());
@@ -191,7 +191,7 @@ public class BU01ReaderTest {
 
     /** The tag frame ends in the notification that holds the whole end frame too. */
     @Test
-    public void j10SingleInventoryWithTheEndFrameJoinedToATagFrame() {
+    public void singleInventoryWithTheEndFrameJoinedToATagFrame() {
         connect();
         reader.singleInventory(this::got);
         List<Object> result = run();
@@ -204,7 +204,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j10InventoryRefusedAsBusyLeavesThePendingOnesTags() {
+    public void inventoryRefusedAsBusyLeavesThePendingOnesTags() {
         connect();
         device.setAnswering(false);
         reader.singleInventory(this::got);
@@ -215,14 +215,14 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j10InventoryStartedFromTheLastOnesCallbackKeepsItsTags() {
+    public void inventoryStartedFromTheLastOnesCallbackKeepsItsTags() {
         connect();
         reader.singleInventory((code, tags) -> reader.singleInventory(this::got));
         assertEquals(1, ((List<?>) run().get(1)).size());
     }
 
     @Test
-    public void j11SelectTag() {
+    public void selectTag() {
         connect();
         reader.selectTag(this::got, EPC);
         assertEquals(asList(0), run());
@@ -230,7 +230,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j12ReadTag() {
+    public void readTag() {
         connect();
         reader.readTag(this::got, PASSWORD, EPC, BU01_Reader.BANK_USER, (short) 1, (short) 2);
         List<Object> result = run();
@@ -239,7 +239,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j13WriteTag() {
+    public void writeTag() {
         connect();
         byte[] data = {0x0A, 0x0B, 0x0C, 0x0D};
         reader.writeTag(this::got, PASSWORD, EPC, BU01_Reader.BANK_USER, (short) 1, (short) 2, data);
@@ -250,7 +250,7 @@ public class BU01ReaderTest {
 
     /** With no tag seen, the reader's 0x15 end frame gives -204. */
     @Test
-    public void j14KillTag() {
+    public void killTag() {
         connect();
         reader.killTag(this::got, PASSWORD, EPC);
         assertEquals(asList(0), run());
@@ -259,7 +259,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j15LockTag() {
+    public void lockTag() {
         connect();
         reader.lockTag(this::got, PASSWORD, EPC, BU01_Reader.LOCK_OBJECT_USER, BU01_Reader.LOCK_ACTION_LOCK);
         assertEquals(asList(0), run());
@@ -268,14 +268,14 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j16Battery() {
+    public void battery() {
         connect();
         reader.getBattery(this::got);
         assertEquals(asList(0, 87), run());
     }
 
     @Test
-    public void j17Buzzer() {
+    public void buzzer() {
         connect();
         reader.setBuzzer(this::got, BU01_Reader.BUZZER_OPEN);
         assertEquals(asList(0), run());
@@ -284,7 +284,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j18TagTemperature() {
+    public void tagTemperature() {
         byte[] cold = {0x03, 0x04};
         device.addTag(new ReaderStandIn.Tag(PC, cold, new byte[4], new byte[2]));
         connect();
@@ -297,7 +297,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j19ReaderName() {
+    public void readerName() {
         connect();
         reader.setReaderName(this::got, "Dock 7".getBytes());
         assertEquals(asList(0), run());
@@ -307,7 +307,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j20LightIndicator() {
+    public void lightIndicator() {
         connect();
         reader.setLightIndicator(this::got, (byte) 2, BU01_Reader.LIGHT_OPEN, (byte) 5);
         assertEquals(asList(0), run());
@@ -316,7 +316,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j21SerialNumberKeepsTheLow32Bits() {
+    public void serialNumberKeepsTheLow32Bits() {
         connect();
         reader.setSerialNumber(this::got, 0x1_8000_0001L);
         assertEquals(asList(0), run());
@@ -325,7 +325,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j22LightUpLEDTag() {
+    public void lightUpLEDTag() {
         connect();
         reader.lightUpLEDTag(this::got, PASSWORD, EPC);
         assertEquals(asList(0), run());
@@ -334,7 +334,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j23ReaderButtonWhileIdle() {
+    public void readerButtonWhileIdle() {
         connect();
         reader.setBtnCallback(button);
         results.clear();
@@ -345,7 +345,7 @@ public class BU01ReaderTest {
 
     /** Out of range, -101 comes at once and the reader keeps what it had. */
     @Test
-    public void j24QueryParameters() {
+    public void queryParameters() {
         connect();
         reader.setQueryParameters(this::got, (byte) 2, (byte) 1, (byte) 4);
         assertEquals(asList(0), run());
@@ -356,7 +356,7 @@ public class BU01ReaderTest {
     }
 
     @Test
-    public void j25ControlPA() {
+    public void controlPA() {
         connect();
         reader.controlPA(this::got, BU01_Reader.PA_CLOSE);
         assertEquals(asList(0, BU01_Reader.PA_CLOSE), run());
