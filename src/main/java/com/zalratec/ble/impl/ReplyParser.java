@@ -7,29 +7,29 @@ package com.zalratec.ble.impl;
 class ReplyParser {
   private byte[] buffer = new byte[0];
   private int frameLength;
-  private int lastResult = STATUS_ERR_1;
+  private int lastResult = STATUS_BAD_HEADER;
   private boolean ready;
   private boolean tagSeen;
   static final int TYPE_NONE = 0;
   static final int TYPE_COMMAND = 1;
   static final int TYPE_RESPONSE = 2;
   static final int TYPE_NOTIFY = 3;
-  private boolean debugMode = false;
+  private boolean inventory = false;
 
-  private static final int STATUS_ERR_1 = -1;
-  private static final int STATUS_ERR_2 = -2;
-  private static final int STATUS_ERR_3 = -3;
-  private static final int STATUS_ERR_4 = -4;
+  private static final int STATUS_BAD_HEADER = -1;
+  private static final int STATUS_BAD_END = -2;
+  private static final int STATUS_BAD_CRC = -3;
+  private static final int STATUS_TOO_SHORT = -4;
 
-  ReplyParser(boolean debugMode) {
-    this.debugMode = debugMode;
-    if (debugMode) {
+  ReplyParser(boolean inventory) {
+    this.inventory = inventory;
+    if (inventory) {
       buffer = new byte[0];
     }
   }
 
-  boolean isDebugMode() {
-    return this.debugMode;
+  boolean isInventory() {
+    return this.inventory;
   }
 
   /**
@@ -37,16 +37,15 @@ class ReplyParser {
    * that follow.
    */
   Reply takeReply() {
-    byte[] packetRaw = new byte[buffer.length];
     int len = ((buffer[3] & 0xFF) << 8) + (buffer[4] & 0xFF);
     byte[] packetData = new byte[len];
     System.arraycopy(buffer, 5, packetData, 0, packetData.length);
-    System.arraycopy(buffer, 0, packetRaw, 0, packetRaw.length);
-    // buffer.length - len - 8, the bytes after this frame.
-    byte[] remainBuffer = new byte[buffer.length - packetData.length - 9 + 1];
-    System.arraycopy(buffer, 0 + len + 9 - 1, remainBuffer, 0, remainBuffer.length);
+    Reply reply = new Reply(buffer[1], buffer[2], packetData);
+    // The bytes after this frame.
+    byte[] remainBuffer = new byte[buffer.length - len - 8];
+    System.arraycopy(buffer, len + 8, remainBuffer, 0, remainBuffer.length);
     buffer = remainBuffer;
-    return new Reply(packetRaw[1], packetRaw[2], packetData);
+    return reply;
   }
 
   /**
@@ -74,20 +73,19 @@ class ReplyParser {
     }
     byte[] packet = new byte[len + 8];
     System.arraycopy(buffer, 0, packet, 0, packet.length);
-    // -69 is 0xBB as a signed byte. A rejected frame is not removed, so later feeds check the same
-    // bytes again.
-    if (packet[0] != -69) {
-      return -1;
+    // A rejected frame is not removed, so later feeds check the same bytes again.
+    if (packet[0] != (byte) 0xBB) {
+      return STATUS_BAD_HEADER;
     }
-    if (packet[len + 5] != 126) {
-      return -2;
+    if (packet[len + 5] != 0x7E) {
+      return STATUS_BAD_END;
     }
     // The CRC spans len + 5 bytes from index 1, which includes the 0x7E end byte.
     short checkSum = Crc16Util.crc16Ccitt(packet, 1, len + 5);
     if (packet[len + 6] != (byte) (checkSum >> 8) || packet[len + 7] != (byte) checkSum) {
-      return -3;
+      return STATUS_BAD_CRC;
     }
-    if (packet[2] == 34) {
+    if (packet[2] == 0x22) {
       tagSeen = true;
     }
     if (buffer.length > packet.length) {
@@ -95,18 +93,17 @@ class ReplyParser {
       return 2;
     }
     if (buffer.length == packet.length) {
-      // 34 is 0x22 and -21 is 0xEB in byte 2.
-      if (buffer[2] == 34) {
-        if (buffer[1] == 3) {
+      if (buffer[2] == 0x22) {
+        if (buffer[1] == TYPE_NOTIFY) {
           return 0;
         }
         return 2;
       }
-      if (buffer[2] == -21) {
+      if (buffer[2] == (byte) 0xEB) {
         return 3;
       }
       return 0;
     }
-    return -4;
+    return STATUS_TOO_SHORT;
   }
 }
