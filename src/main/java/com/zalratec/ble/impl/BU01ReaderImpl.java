@@ -471,9 +471,9 @@ public class BU01ReaderImpl implements BU01_Reader {
                 } else {
                     // Power comes back as a big-endian count in tenths. For example, 00 C8 = 200
                     // gives 20. Division truncates, and the byte cast wraps for results above 127.
-                    int tree = (int)result.getPayload()[0] & 0xFF;
-                    int one = (int)result.getPayload()[1] & 0xFF;
-                    int power = tree << 8 | one;
+                    int high = result.getPayload()[0] & 0xFF;
+                    int low = result.getPayload()[1] & 0xFF;
+                    int power = high << 8 | low;
                     callback.onResult(0, (byte) (power / 10));
                 }
             }
@@ -513,9 +513,8 @@ public class BU01ReaderImpl implements BU01_Reader {
                 } else {
                     List<EpcReply> list = new ArrayList<>();
                     if (inventoryResults != null && inventoryResults.size() > 0) {
-                        for (Reply temp : inventoryResults) {
-                            EpcReply rep = parseEpc(temp);
-                            list.add(rep);
+                        for (Reply tagFrame : inventoryResults) {
+                            list.add(parseEpc(tagFrame));
                         }
                     }
                     callback.onResult(0, list);
@@ -627,9 +626,9 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), 0x00);
                 } else {
-                    // The cast keeps the sign, so payload bytes 0x80..0xFF arrive as negative
+                    // The byte keeps its sign, so payload bytes 0x80..0xFF arrive as negative
                     // values.
-                    callback.onResult(0, (int)result.getPayload()[0]);
+                    callback.onResult(0, result.getPayload()[0]);
                 }
             }
         });
@@ -758,14 +757,14 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), 0L);
                 } else {
-                    long firstByte = ((long)result.getPayload()[0]) & 0xFF;
-                    long secondByte = ((long)result.getPayload()[1]) & 0xFF;
-                    long thirdByte = ((long)result.getPayload()[2]) & 0xFF;
-                    long fourthByte = ((long)result.getPayload()[3]) & 0xFF;
+                    long firstByte = result.getPayload()[0] & 0xFF;
+                    long secondByte = result.getPayload()[1] & 0xFF;
+                    long thirdByte = result.getPayload()[2] & 0xFF;
+                    long fourthByte = result.getPayload()[3] & 0xFF;
                     // The four payload bytes are big-endian. For example, 00 01 E2 40 gives
                     // 123456.
                     long serialNumber = (fourthByte) | (thirdByte << 8) | (secondByte << 16) | (firstByte << 24);
-                    callback.onResult(0, serialNumber & 0xFFFFFFFFl);
+                    callback.onResult(0, serialNumber & 0xFFFFFFFFL);
                 }
             }
         });
@@ -801,7 +800,7 @@ public class BU01ReaderImpl implements BU01_Reader {
         // in bits 6..3. For example, session 2, target 1, q 4 gives bytes E2 A0.
         byte[] frame = buildFrame(CMD_SET_QUERY,
                 byteParam((byte) (0b11100000 | session)),
-                byteParam((byte) (0 | targetFlag << 7 | q << 3)));
+                byteParam((byte) (targetFlag << 7 | q << 3)));
         sendFrame(frame, new ResultCallback() {
             @Override
             public void onResult(ReaderError e, Reply result) {
@@ -910,20 +909,19 @@ public class BU01ReaderImpl implements BU01_Reader {
      * combined as root-sum-square, and converted back to dB.
      */
     private float parseRssi(byte[] origin) {
-        int one = (int) origin[0] & 0xFF;
-        int two = (int) origin[1] & 0xFF;
-        int three = (int) origin[2] & 0xFF;
-        int four = (int) origin[3] & 0xFF;
+        int one = origin[0] & 0xFF;
+        int two = origin[1] & 0xFF;
+        int three = origin[2] & 0xFF;
+        int four = origin[3] & 0xFF;
 
         try {
             // For example, one=100 and three=0 give 40 - 63 = -23 dB. An amplitude byte of 0 gives
             // -Infinity here, which becomes 0 in linear form, so only the other pair counts.
             double ampl1 = 20 * Math.log10(one) - three - 33 - 30;
-            double real1;
-            real1 = Math.pow(10, ((double) (ampl1)) / 20);
+            double real1 = Math.pow(10, ampl1 / 20);
 
             double ampl2 = 20 * Math.log10(two) - four - 33 - 30;
-            double real2 = Math.pow(10, ((double) (ampl2)) / 20);
+            double real2 = Math.pow(10, ampl2 / 20);
 
             double rms = Math.sqrt((Math.pow(real1, 2) + Math.pow(real2, 2)));
 
@@ -933,8 +931,7 @@ public class BU01ReaderImpl implements BU01_Reader {
             // NumberFormatException. The catch then returns 0.
             BigDecimal b1 = new BigDecimal(db);
             // RoundingMode.UP rounds away from zero, so -23.04 becomes -23.1.
-            double db2 = b1.setScale(1, RoundingMode.UP).floatValue();
-            return (float) db2;
+            return b1.setScale(1, RoundingMode.UP).floatValue();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -961,8 +958,7 @@ public class BU01ReaderImpl implements BU01_Reader {
         System.arraycopy(rep.getPayload(), 0, pc, 0, pc.length);
         System.arraycopy(rep.getPayload(), pc.length, epc, 0, epc.length);
         System.arraycopy(rep.getPayload(), rep.getPayload().length - rssi.length, rssi, 0, rssi.length);
-        float temp = parseRssi(rssi);
-        return new EpcReply(pc, epc, temp);
+        return new EpcReply(pc, epc, parseRssi(rssi));
     }
 
     /**
