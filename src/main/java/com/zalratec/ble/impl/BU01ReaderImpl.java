@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zalratec.ble.BU01_Reader;
 import com.zalratec.ble.BleDevice;
+import com.zalratec.ble.ErrorCodes;
 import com.zalratec.ble.ReaderError;
 
 import java.math.BigDecimal;
@@ -84,7 +85,7 @@ public class BU01ReaderImpl implements BU01_Reader {
     private static final byte CMD_CONTROL_PA = (byte) 0xEC;
     private static final byte CMD_LIGHT_UP_LED_TAG = (byte) 0xED;
 
-    private static final byte NEG_ONE = (byte) 0xff;
+    private static final byte CMD_ERROR = (byte) 0xff;
 
     private static final byte RESERVED_9 = 0x09;
     private static final byte RESERVED_16 = 0x10;
@@ -123,7 +124,7 @@ public class BU01ReaderImpl implements BU01_Reader {
             replyParser = null;
             ResultCallback cb = pendingCallback;
             pendingCallback = null;
-            ReaderError e = new ReaderError(-301, "Communicate timeout");
+            ReaderError e = new ReaderError(ErrorCodes.ERROR_301, "Communicate timeout");
             if (cb != null) {
                 cb.onResult(e, null);
             }
@@ -229,7 +230,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                                 // every tag frame collected so far. The parser stays set until
                                 // feed() returns 0 or less, so later frames of the same exchange
                                 // still reach inventoryResults.
-                                if (rep.getType() == 3) {
+                                if (rep.getType() == ReplyParser.TYPE_NOTIFY) {
                                     handler.removeCallbacks(timeoutTask);
                                     if (pendingCallback != null) {
                                         ResultCallback cb = pendingCallback;
@@ -255,11 +256,11 @@ public class BU01ReaderImpl implements BU01_Reader {
                                     // An empty payload is an error for every command, because
                                     // every caller below reads payload[0] or more on success.
                                     if ((rep.getPayload() == null) || (rep.getPayload().length <= 0)) {
-                                        e = new ReaderError(-303, "Info content of reply is null");
-                                    } else if (rep.getCommand() == (byte)0xFF) {
+                                        e = new ReaderError(ErrorCodes.ERROR_303, "Info content of reply is null");
+                                    } else if (rep.getCommand() == CMD_ERROR) {
                                         switch (rep.getPayload()[0]) {
                                             case ERR_INVALID_PARAM:
-                                                e = new ReaderError(-101, "Invalid parameter");
+                                                e = new ReaderError(ErrorCodes.ERROR_101, "Invalid parameter");
                                                 break;
                                             case ERR_NO_TAG:
                                                 // The reader ends an inventory with a "no tag" error
@@ -268,17 +269,17 @@ public class BU01ReaderImpl implements BU01_Reader {
                                                 // call reports success. Keep this mapping the same
                                                 // as the one in the finished branch below.
                                                 if (!replyParser.hasTag()) {
-                                                    e = new ReaderError(-204, "No tag");
+                                                    e = new ReaderError(ErrorCodes.ERROR_204, "No tag");
                                                 }
                                                 break;
                                             case ERR_LOW_POWER:
-                                                e = new ReaderError(-205, "Low power");
+                                                e = new ReaderError(ErrorCodes.ERROR_205, "Low power");
                                                 break;
                                             default:
                                                 // Unknown error bytes all map to -204, with the raw
                                                 // code appended in hex, so callers can only tell
                                                 // them apart by the message.
-                                                e = new ReaderError(-204, "Operate failed" + String.format("%02X", rep.getPayload()[0]));
+                                                e = new ReaderError(ErrorCodes.ERROR_204, "Operate failed" + String.format("%02X", rep.getPayload()[0]));
                                                 break;
                                         }
                                     }
@@ -300,7 +301,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                         // parse finished
                         boolean hasTag = replyParser.hasTag();
                         Reply rep = replyParser.takeReply();
-                        if (hasTag && rep.getType() == 3) {
+                        if (hasTag && rep.getType() == ReplyParser.TYPE_NOTIFY) {
                             if (inventoryResults != null) {
                                 inventoryResults.add(rep);
                             }
@@ -315,24 +316,24 @@ public class BU01ReaderImpl implements BU01_Reader {
                             // A negative feed result is reported as a failure even if a reply
                             // object exists. The reply is still passed along with the error.
                             if (appendResult < 0) {
-                                e = new ReaderError(-303, "Communicate failed");
+                                e = new ReaderError(ErrorCodes.ERROR_303, "Communicate failed");
                             } else if ((rep.getPayload() == null) || (rep.getPayload().length <= 0)) {
-                                e = new ReaderError(-303, "Info content of reply is null");
-                            } else if (rep.getCommand() == (byte)0xFF) {
+                                e = new ReaderError(ErrorCodes.ERROR_303, "Info content of reply is null");
+                            } else if (rep.getCommand() == CMD_ERROR) {
                                 switch (rep.getPayload()[0]) {
                                     case ERR_INVALID_PARAM:
-                                        e = new ReaderError(-101, "Invalid parameter");
+                                        e = new ReaderError(ErrorCodes.ERROR_101, "Invalid parameter");
                                         break;
                                     case ERR_NO_TAG:
                                         if (!hasTag) {
-                                            e = new ReaderError(-204, "No tag");
+                                            e = new ReaderError(ErrorCodes.ERROR_204, "No tag");
                                         }
                                         break;
                                     case ERR_LOW_POWER:
-                                        e = new ReaderError(-205, "Low power");
+                                        e = new ReaderError(ErrorCodes.ERROR_205, "Low power");
                                         break;
                                     default:
-                                        e = new ReaderError(-204, "Operate failed" + String.format("%02X", rep.getPayload()[0]));
+                                        e = new ReaderError(ErrorCodes.ERROR_204, "Operate failed" + String.format("%02X", rep.getPayload()[0]));
                                         break;
                                 }
                             }
@@ -385,7 +386,7 @@ public class BU01ReaderImpl implements BU01_Reader {
 
     @Override
     public void getVersion(final BU01_Reader.GetVersionCallback callback) {
-        byte[] frame = buildFrame(CMD_GET_VERSION, byteParam((byte) 0x05));
+        byte[] frame = buildFrame(CMD_GET_VERSION, byteParam(INFO_VERSION));
         sendFrame(frame, new ResultCallback() {
             @Override
             public void onResult(ReaderError e, Reply result) {
@@ -394,7 +395,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 } else {
                     // The payload is decoded with the platform default charset, and padding is
                     // removed by trim().
-                    callback.onResult(0, new String(result.getPayload()).trim());
+                    callback.onResult(ErrorCodes.RESULT_OK, new String(result.getPayload()).trim());
                 }
             }
         });
@@ -409,7 +410,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), (byte) 0x00);
                 } else {
-                    callback.onResult(0, result.getPayload()[0]);
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload()[0]);
                 }
             }
         });
@@ -424,7 +425,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -439,7 +440,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), (byte) 0x00);
                 } else {
-                    callback.onResult(0, result.getPayload()[0]);
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload()[0]);
                 }
             }
         });
@@ -454,7 +455,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -474,7 +475,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                     int high = result.getPayload()[0] & 0xFF;
                     int low = result.getPayload()[1] & 0xFF;
                     int power = high << 8 | low;
-                    callback.onResult(0, (byte) (power / 10));
+                    callback.onResult(ErrorCodes.RESULT_OK, (byte) (power / 10));
                 }
             }
         });
@@ -491,7 +492,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -517,7 +518,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                             list.add(parseEpc(tagFrame));
                         }
                     }
-                    callback.onResult(0, list);
+                    callback.onResult(ErrorCodes.RESULT_OK, list);
                 }
                 // The list is cleared on both success and error, so frames that arrive later are
                 // not collected. A command pending by now (the one this call was refused for, or one
@@ -542,7 +543,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -562,7 +563,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), null);
                 } else {
-                    callback.onResult(0, result.getPayload());
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload());
                 }
             }
         });
@@ -580,7 +581,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -595,7 +596,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -611,7 +612,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -628,7 +629,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 } else {
                     // The byte keeps its sign, so payload bytes 0x80..0xFF arrive as negative
                     // values.
-                    callback.onResult(0, result.getPayload()[0]);
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload()[0]);
                 }
             }
         });
@@ -643,7 +644,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -663,9 +664,9 @@ public class BU01ReaderImpl implements BU01_Reader {
                     // A reply whose first two bytes are both zero is reported as -204 with no
                     // data. This needs a payload of at least 2 bytes.
                     if ((result.getPayload()[0] == (byte)0x00) && (result.getPayload()[1] == (byte)0x00)) {
-                        callback.onResult(-204, null);
+                        callback.onResult(ErrorCodes.ERROR_204, null);
                     } else {
-                        callback.onResult(0, result.getPayload());
+                        callback.onResult(ErrorCodes.RESULT_OK, result.getPayload());
                     }
                 }
             }
@@ -681,7 +682,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -696,7 +697,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), (byte) 0);
                 } else {
-                    callback.onResult(0, result.getPayload()[0]);
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload()[0]);
                 }
             }
         });
@@ -711,7 +712,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -727,7 +728,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                     callback.onResult(e.getCode(), (byte) 0, (byte) 0, (byte) 0);
                 } else {
                     // The payload must hold at least 3 bytes, one for each returned value.
-                    callback.onResult(0, result.getPayload()[0], result.getPayload()[1], result.getPayload()[2]);
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload()[0], result.getPayload()[1], result.getPayload()[2]);
                 }
             }
         });
@@ -742,7 +743,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -764,7 +765,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                     // The four payload bytes are big-endian. For example, 00 01 E2 40 gives
                     // 123456.
                     long serialNumber = (fourthByte) | (thirdByte << 8) | (secondByte << 16) | (firstByte << 24);
-                    callback.onResult(0, serialNumber & 0xFFFFFFFFL);
+                    callback.onResult(ErrorCodes.RESULT_OK, serialNumber & 0xFFFFFFFFL);
                 }
             }
         });
@@ -773,14 +774,14 @@ public class BU01ReaderImpl implements BU01_Reader {
     @Override
     public void lightUpLEDTag(final BU01_Reader.LightUpLEDTagCallback callback, byte[] password, byte[] epcMask) {
         byte[] frame = buildFrame(CMD_LIGHT_UP_LED_TAG, bytesParam(password), shortParam((short) epcMask.length), bytesParam(epcMask),
-                byteParam((byte)0x03), shortParam((short)0x01), shortParam((short)0x01));
+                byteParam(BANK_USER), shortParam((short)0x01), shortParam((short)0x01));
         sendFrame(frame, new ResultCallback() {
             @Override
             public void onResult(ReaderError e, Reply result) {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -792,7 +793,7 @@ public class BU01ReaderImpl implements BU01_Reader {
         // Range checks happen before anything is sent. Session must be 0..3, target 0..1 and q
         // 0..15, otherwise the call returns -101 without touching the device.
         if (session < 0 || session > 3 || targetFlag < 0 || targetFlag > 1 || q < 0 || q > 15) {
-            callback.onResult(-101);
+            callback.onResult(ErrorCodes.ERROR_101);
             return;
         }
 
@@ -807,7 +808,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode());
                 } else {
-                    callback.onResult(0);
+                    callback.onResult(ErrorCodes.RESULT_OK);
                 }
             }
         });
@@ -829,7 +830,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                     // The byte is promoted to int and keeps its sign, but masking with 0x80 before
                     // the shift still leaves 0 or 1.
                     targetFlag = (byte) ((targetFlag & 0b10000000) >> 7);
-                    callback.onResult(0, session, targetFlag, q);
+                    callback.onResult(ErrorCodes.RESULT_OK, session, targetFlag, q);
                 }
             }
         });
@@ -844,7 +845,7 @@ public class BU01ReaderImpl implements BU01_Reader {
                 if (e != null) {
                     callback.onResult(e.getCode(), (byte) 0xFF);
                 } else {
-                    callback.onResult(0, result.getPayload()[0]);
+                    callback.onResult(ErrorCodes.RESULT_OK, result.getPayload()[0]);
                 }
             }
         });
@@ -882,11 +883,11 @@ public class BU01ReaderImpl implements BU01_Reader {
      */
     private void sendFrame(byte[] frame, ResultCallback callback) {
         if (!this.connected) {
-            callback.onResult(new ReaderError(-201, "Device not opened"), null);
+            callback.onResult(new ReaderError(ErrorCodes.ERROR_201, "Device not opened"), null);
             return;
         }
         if (pendingCallback != null) {
-            callback.onResult(new ReaderError(-202, "Device busy"), null);
+            callback.onResult(new ReaderError(ErrorCodes.ERROR_202, "Device busy"), null);
             return;
         }
         // The callback and the parser are set before send(), so a reply that arrives immediately
