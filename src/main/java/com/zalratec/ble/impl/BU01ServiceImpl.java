@@ -29,7 +29,7 @@ public class BU01ServiceImpl extends BleScannerImpl implements BU01_Service {
      * A malformed address makes getRemoteDevice throw IllegalArgumentException.
      */
     public BU01_Reader connectByAddress(String address) {
-        BluetoothDevice device = getAdapter2().getRemoteDevice(address);
+        BluetoothDevice device = getAdapter().getRemoteDevice(address);
         if (device == null) {
             // Thrown unchecked with code -2.
             throw sneakyThrow(new ReaderError(-2, "Bluetooth is not found"));

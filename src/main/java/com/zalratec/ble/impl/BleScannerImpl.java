@@ -63,12 +63,12 @@ public class BleScannerImpl implements BleScanner {
 
         // The LE scanner API exists from API 21; on older versions scanner stays null. While
         // Bluetooth is off the adapter gives none, so scanForBU01BleReader fetches it again.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanner = adapter.getBluetoothLeScanner();
         }
     }
 
-    BluetoothAdapter getAdapter2() {
+    BluetoothAdapter getAdapter() {
         return adapter;
     }
 
@@ -101,7 +101,7 @@ public class BleScannerImpl implements BleScanner {
     public void scanForBU01BleReader() {
         bu01Only = true;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             useFilteredScan = true;
             scanner = adapter.getBluetoothLeScanner();
             scanner.startScan(null, new ScanSettings.Builder().build(), lollipopCallback);
@@ -111,7 +111,7 @@ public class BleScannerImpl implements BleScanner {
     }
 
     public void stopScan() {
-        if (Build.VERSION.SDK_INT >= 21 && useFilteredScan) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && useFilteredScan) {
             scanner.stopScan(lollipopCallback);
         } else {
             if (bu01Only) {
@@ -159,7 +159,7 @@ public class BleScannerImpl implements BleScanner {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ScanRecord scanRecord = result.getScanRecord();
                 if (scanRecord != null) {
                     List<ParcelUuid> uuids = scanRecord.getServiceUuids();
