@@ -289,10 +289,10 @@ public class GattBleDevice implements BleDevice {
   }
 
   /**
-   * msgbox is a format string, so a literal % in it must be escaped. Every call also disconnects.
+   * format is a format string, so a literal % in it must be escaped. Every call also disconnects.
    */
-  private void logError(String msgbox, Object... args) {
-    String msg = String.format(msgbox, args);
+  private void logError(String format, Object... args) {
+    String msg = String.format(format, args);
     Log.w("ble", msg);
     disconnect();
   }
